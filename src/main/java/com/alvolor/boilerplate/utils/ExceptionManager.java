@@ -9,9 +9,7 @@ import com.alvolor.boilerplate.base.FbbApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Records crashes and caught exceptions and reports them to the server.
- */
+// Records crashes and caught exceptions and reports them to the server.
 public class ExceptionManager {
 
     private static final String LAST_EXCEPTION_SHARED_PREFS = "LAST_EXCEPTION_SHARED_PREFS";

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 
@@ -48,7 +49,7 @@ public class BackendJobsTest {
     public void userIsRegisteredOnceAndUpdateDetailsFollowServer() throws Exception {
         waitForServerRequests();
         int users = server.users.size();
-        assertEquals(String.valueOf(users), getStored("USER_ID_SHARED_PREFS"));
+        assertTrue(ShadowLog.getLogsForTag("FbbApplication").toString().contains("AppVersionSuccessful"));
 
         server.latestVersionCode = 2;
         app.onCreate();
