@@ -18,6 +18,8 @@ import com.alvolor.boilerplate.utils.UserRegistrationManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 public class FbbApplication extends Application {
 
     private static Context sharedApplicationContext;
@@ -102,7 +104,7 @@ public class FbbApplication extends Application {
             public void uncaughtException(Thread thread, Throwable e) {
                 try {
                     log("onUncaughtException in thread : \n" + e + " \n\n :: \n\n" + e.getMessage());
-                    ExceptionManager.setLatestUnCaughtExceptionDetails(FbbApplication.this.getApplicationContext(), e, thread.getName() + thread.getStackTrace());
+                    ExceptionManager.setLatestUnCaughtExceptionDetails(FbbApplication.this.getApplicationContext(), e, thread.getName() + Arrays.toString(thread.getStackTrace()));
 
 
                     String exceptionJsonStr = FbbUtils.getStringFromSharedPreferences(sharedApplicationContext, "LAST_EXCEPTION_SHARED_PREFS", null);
@@ -114,7 +116,7 @@ public class FbbApplication extends Application {
                         } catch (JSONException ignored) {
                         }
                     } else
-                        FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + e + " |\n\n\n| " + thread.getStackTrace());
+                        FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + e + " |\n\n\n| " + Arrays.toString(thread.getStackTrace()));
                 } catch (Exception e2) {
                     // Any failure while recording the crash is swallowed so that System.exit is
                     // still reached.
