@@ -207,9 +207,9 @@ public class FbbApplication extends Application {
 
             deviceScreenInfo = sharedApplicationContext.getResources().getDisplayMetrics();
 
-            // Integer division drops partial megabytes before the Double wrap, e.g. 3,221,225,472
+            // Integer division drops partial megabytes before the cast, e.g. 3,221,225,472
             // bytes gives 3072 MB.
-            amountOfRam = (new Double(memInfo.totalMem / 1024 / 1024)).intValue();
+            amountOfRam = (int) (memInfo.totalMem / 1024 / 1024);
 
 
             // distributing to types based on RAM
