@@ -176,7 +176,7 @@ public class FbbApplication extends Application {
 
     public static boolean arePermissionsAlreadyGranted(Context context) {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             FbbApplication.log("permission no need to ask");
             return true; // automatically granted
         } else {
